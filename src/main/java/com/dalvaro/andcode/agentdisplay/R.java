@@ -1,0 +1,5 @@
+package com.dalvaro.andcode.agentdisplay;
+
+public final class R {
+    private R() {}
+}
