@@ -79,12 +79,14 @@ final class LaunchArgs {
             // range check, while "12px" fails here.
             parsed = Integer.parseInt(value);
         } catch (NumberFormatException e) {
-            throw new IllegalArgumentException(name + " must be a whole number, got '" + value + "'");
+            throw new IllegalArgumentException(
+                    name + " must be a whole number, got '" + value + "'. " + usage());
         }
-        // For example, a width of "199" fails with "width must be between 200 and 4096, got 199".
+        // For example, a width of "199" fails with "width must be between 200 and 4096, got 199"
+        // and the usage.
         if (parsed < min || parsed > max) {
             throw new IllegalArgumentException(
-                    name + " must be between " + min + " and " + max + ", got " + parsed);
+                    name + " must be between " + min + " and " + max + ", got " + parsed + ". " + usage());
         }
         return parsed;
     }
