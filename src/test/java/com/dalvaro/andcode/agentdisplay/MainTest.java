@@ -76,7 +76,7 @@ public class MainTest {
     }
 
     /** Pings the helper every few seconds, as the agent would, however slowly clients start here. */
-    private static void keepPinging() {
+    private static Thread keepPinging() {
         Thread pinger = new Thread(() -> {
             try {
                 while (Command.REPLY_OK.equals(ControlServerTest.send("ping"))) Thread.sleep(5000);
@@ -85,11 +85,12 @@ public class MainTest {
         });
         pinger.setDaemon(true);
         pinger.start();
+        return pinger;
     }
 
     @After
-    public void endProcesses() {
-        started.forEach(Process::destroyForcibly);
+    public void endProcesses() throws InterruptedException {
+        for (Process process : started) process.destroyForcibly().waitFor();
     }
 
     @Test
@@ -101,7 +102,7 @@ public class MainTest {
         assertEquals("ready: display " + displayId + " 1080x1920 @420dpi", ready);
         assertEquals("{\"displayId\":" + displayId + ",\"pid\":" + helper.pid() + ",\"version\":1}",
                 Files.readString(STATE.toPath()));
-        keepPinging();
+        Thread pinger = keepPinging();
 
         assertEquals("1 error unknown command\n", run("client", "hello"));
         assertEquals("1 error unknown command\n", run("client", "stop", "now"));
@@ -112,6 +113,8 @@ public class MainTest {
         try (LocalSocket silent = connect()) {
             assertEquals("0 ok\n", run("client", "ping"));
         }
+        pinger.interrupt();
+        pinger.join();
         assertEquals("0 ok\n", run("client", "stop"));
         await(log, "stopping: stop command");
         assertEquals(0, helper.waitFor());
