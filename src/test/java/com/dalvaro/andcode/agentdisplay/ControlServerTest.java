@@ -8,6 +8,7 @@ import android.net.LocalSocketAddress;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -27,9 +28,14 @@ import org.robolectric.shadows.ShadowSystemClock;
 public class ControlServerTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
+    static LocalSocket connect() throws IOException {
+        LocalSocket socket = new LocalSocket();
+        socket.connect(new LocalSocketAddress(Main.SOCKET_NAME, LocalSocketAddress.Namespace.ABSTRACT));
+        return socket;
+    }
+
     static String send(String line) throws Exception {
-        try (LocalSocket socket = new LocalSocket()) {
-            socket.connect(new LocalSocketAddress(Main.SOCKET_NAME, LocalSocketAddress.Namespace.ABSTRACT));
+        try (LocalSocket socket = connect()) {
             socket.getOutputStream().write((line + "\n").getBytes(StandardCharsets.UTF_8));
             return new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine();
         }

@@ -28,8 +28,8 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(shadows = DisplayHostTest.DeviceTasks.class)
 public class DisplayHostTest {
     private static final int REFUSED_TASK = 12;
-    static final List<String> events = new ArrayList<>();
-    static int listedDisplay;
+    private static final List<String> events = new ArrayList<>();
+    private static int listedDisplay;
 
     /** The device's activity task service: three root tasks on any display, one that won't go. */
     @Implements(value = ActivityTaskManager.class, isInAndroidSdk = false)

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.net.LocalSocket;
-import android.net.LocalSocketAddress;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -69,12 +68,6 @@ public class MainTest {
         throw new AssertionError("no line starting with " + start);
     }
 
-    private static LocalSocket connect() throws IOException {
-        LocalSocket socket = new LocalSocket();
-        socket.connect(new LocalSocketAddress(Main.SOCKET_NAME, LocalSocketAddress.Namespace.ABSTRACT));
-        return socket;
-    }
-
     /** Pings the helper every few seconds, as the agent would, however slowly clients start here. */
     private static Thread keepPinging() {
         Thread pinger = new Thread(() -> {
@@ -110,7 +103,7 @@ public class MainTest {
         assertTrue(second, second.startsWith(
                 "1 cannot bind socket andcode-agent-display (is a helper already running?): "));
         assertFalse(second, second.contains("display created"));
-        try (LocalSocket silent = connect()) {
+        try (LocalSocket silent = ControlServerTest.connect()) {
             assertEquals("0 ok\n", run("client", "ping"));
         }
         pinger.interrupt();
@@ -168,7 +161,7 @@ public class MainTest {
         BlockingQueue<String> log = lines(helper);
         await(log, "ready: ");
         Thread trickle = new Thread(() -> {
-            try (LocalSocket socket = connect()) {
+            try (LocalSocket socket = ControlServerTest.connect()) {
                 while (true) {
                     socket.getOutputStream().write('p');
                     Thread.sleep(500);
