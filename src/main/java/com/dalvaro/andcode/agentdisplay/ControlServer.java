@@ -5,7 +5,8 @@
  * from the shutdown hook. StopCoordinator lets only the first of these log, wake the blocked
  * accept and start the backstop thread that halts the process if shutdown has not finished within
  * the grace period. cleanUp can be reached from the main thread, the shutdown hook and the
- * backstop, and synchronization keeps those runs from overlapping.
+ * backstop, and a lock keeps those runs from overlapping; the backstop skips cleanUp while another
+ * thread holds that lock, so a stuck clean-up cannot keep it from halting.
  */
 package com.dalvaro.andcode.agentdisplay;
 
@@ -24,6 +25,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.locks.ReentrantLock;
 
 /** Accepts control connections from the shell or root uid and serializes shutdown. */
 final class ControlServer {
@@ -38,6 +40,7 @@ final class ControlServer {
     private final StateFile state;
     private final Watchdog watchdog;
     private final StopCoordinator stop = new StopCoordinator(StopCoordinator.DEFAULT_GRACE_MILLIS);
+    private final ReentrantLock cleanUpLock = new ReentrantLock();
 
     private ControlServer(LocalServerSocket server, DisplayHost display, StateFile state,
             Watchdog watchdog) {
@@ -213,9 +216,10 @@ final class ControlServer {
             }
         }
         log("stopping: still running " + stop.graceMillis() + " ms after the request, forcing exit");
-        cleanUp();
-        // halt skips shutdown hooks, so the explicit cleanUp just before it is the last point at
-        // which the display is released and the state file deleted.
+        if (cleanUpLock.tryLock()) cleanUp();
+        // halt skips shutdown hooks, so the explicit cleanUp just before it, run unless another
+        // thread is inside cleanUp, is the last point at which the display is released and the
+        // state file deleted.
         Runtime.getRuntime().halt(0);
     }
 
@@ -223,14 +227,19 @@ final class ControlServer {
      * Releases in a fixed order: socket, then display, then state file. A failed display release
      * is only logged, so the file is still deleted.
      */
-    private synchronized void cleanUp() {
-        closeQuietly(server);
+    private void cleanUp() {
+        cleanUpLock.lock();
         try {
-            display.release();
-        } catch (RuntimeException e) {
-            log("releasing the display failed: " + e);
+            closeQuietly(server);
+            try {
+                display.release();
+            } catch (RuntimeException e) {
+                log("releasing the display failed: " + e);
+            }
+            state.delete();
+        } finally {
+            cleanUpLock.unlock();
         }
-        state.delete();
     }
 
     private static void reply(Writer writer, String line) throws IOException {
