@@ -73,9 +73,8 @@ final class ControlServer {
             closeQuietly(server);
             return 1;
         }
-        ControlServer controlServer =
-                new ControlServer(server, display, state, new Watchdog(Watchdog.DEFAULT_TIMEOUT_MILLIS, now()));
-        return controlServer.serve(args);
+        return new ControlServer(server, display, state,
+                new Watchdog(Watchdog.DEFAULT_TIMEOUT_MILLIS, now())).serve(args);
     }
 
     private int serve(LaunchArgs args) {

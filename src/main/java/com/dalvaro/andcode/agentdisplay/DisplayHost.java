@@ -15,7 +15,6 @@ import android.media.Image;
 import android.media.ImageReader;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.view.Surface;
 
 import java.util.List;
 
@@ -66,9 +65,8 @@ final class DisplayHost {
             // attempt is rethrown.
             for (boolean destroyOnRemoval : new boolean[] {true, false}) {
                 try {
-                    Surface surface = reader.getSurface();
                     VirtualDisplay display = displayManager.createVirtualDisplay(DISPLAY_NAME,
-                            width, height, densityDpi, surface,
+                            width, height, densityDpi, reader.getSurface(),
                             RemovalPolicy.flags(destroyOnRemoval));
                     if (display == null) {
                         log("createVirtualDisplay returned null (destroy-on-removal "

@@ -32,12 +32,11 @@ final class ShellContext extends ContextWrapper {
     static DisplayManager createDisplayManager() throws ReflectiveOperationException {
         // Each call starts the system ActivityThread again and builds a new wrapper;
         // DisplayHost.create calls this once.
-        Object[] args = new Object[] {new ShellContext(systemContext())};
         Constructor<DisplayManager> constructor =
                 DisplayManager.class.getDeclaredConstructor(Context.class);
         // The constructor is not public, so access checks are lifted before it is invoked.
         constructor.setAccessible(true);
-        return constructor.newInstance(args);
+        return constructor.newInstance(new ShellContext(systemContext()));
     }
 
     private static Context systemContext() throws ReflectiveOperationException {
